@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *  The code is persisted so a sign-in that completes after the process is
  *  killed can still be claimed via kick() when the user returns. */
 public final class DeviceAuth {
-    static final String BASE = "https://portfolio.example";
+    static final String BASE = System.getProperty("melnozo.auth", "https://portfolio.example");
     private final Activity act;
     /**
      * Set by start and read by kick on another thread; while null, kick falls back to the saved

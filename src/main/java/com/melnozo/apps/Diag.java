@@ -26,7 +26,7 @@ import org.json.JSONObject;
  *  /api/diag collector off the main thread. A failed send is silently ignored
  *  so it can never break the app. */
 public final class Diag {
-    static final String URL = "https://apps.example/api/diag";
+    static final String URL = System.getProperty("melnozo.diag", "https://apps.example/api/diag");
 
     private Diag() {}
 

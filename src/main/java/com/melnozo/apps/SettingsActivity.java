@@ -11,6 +11,7 @@ package com.melnozo.apps;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -37,11 +38,11 @@ public class SettingsActivity extends Activity {
      * Colors are packed ARGB ints, with alpha in the top byte. The 0xFF values are opaque, and the
      * back button later uses 0x00000000 for a fully transparent fill.
      */
-    private static final int BG   = 0xFF07070A;
-    private static final int INK  = 0xFF14100A;
-    private static final int GOLD = 0xFFE9C25A;
-    private static final int RED  = 0xFFFF6B6B;
-    private static final int DIM  = 0xFF9AA0A6;
+    static final int BG   = 0xFF07070A;
+    static final int INK  = 0xFF14100A;
+    static final int GOLD = 0xFFE9C25A;
+    static final int RED  = 0xFFFF6B6B;
+    static final int DIM  = 0xFF9AA0A6;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -287,33 +288,38 @@ public class SettingsActivity extends Activity {
     }
 
     // helpers
-    private int dp(int d) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, getResources().getDisplayMetrics()); }
+    private int dp(int d) { return dp(this, d); }
+    private TextView text(String s, int sp, int color, boolean bold) { return text(this, s, sp, color, bold); }
+    private GradientDrawable round(int color, int radiusDp, int strokeCol) { return round(this, color, radiusDp, strokeCol); }
+    private Button button(String label, int fill, int textCol, int stroke) { return button(this, label, fill, textCol, stroke); }
+    // Shared with MainActivity, which builds its screen the same way.
+    static int dp(Context x, int d) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, x.getResources().getDisplayMetrics()); }
     /**
      * sp is passed to setTextSize, which treats it as scaled pixels. The if guards only
      * setTypeface; setGravity(START) runs for every label.
      */
-    private TextView text(String s, int sp, int color, boolean bold) {
-        TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color);
+    static TextView text(Context x, String s, int sp, int color, boolean bold) {
+        TextView t = new TextView(x); t.setText(s); t.setTextSize(sp); t.setTextColor(color);
         if (bold) t.setTypeface(Typeface.DEFAULT_BOLD); t.setGravity(Gravity.START); return t;
     }
     /**
      * The radius is given in dp. A stroke color of exactly 0 draws no outline; any other value
      * draws a 1dp outline in that color.
      */
-    private GradientDrawable round(int color, int radiusDp, int strokeCol) {
-        GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(dp(radiusDp));
-        if (strokeCol != 0) g.setStroke(dp(1), strokeCol); return g;
+    static GradientDrawable round(Context x, int color, int radiusDp, int strokeCol) {
+        GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(dp(x, radiusDp));
+        if (strokeCol != 0) g.setStroke(dp(x, 1), strokeCol); return g;
     }
     /**
      * Each button is full width and wraps its height, with a 12dp top margin so stacked buttons
      * are evenly spaced. setAllCaps(false) keeps labels exactly as written.
      */
-    private Button button(String label, int fill, int textCol, int stroke) {
-        Button b = new Button(this); b.setText(label); b.setTextSize(17); b.setTextColor(textCol);
+    static Button button(Context x, String label, int fill, int textCol, int stroke) {
+        Button b = new Button(x); b.setText(label); b.setTextSize(17); b.setTextColor(textCol);
         b.setAllCaps(false); b.setTypeface(Typeface.DEFAULT_BOLD);
-        b.setBackground(round(fill, 16, stroke));
-        b.setPadding(dp(8), dp(14), dp(8), dp(14));
+        b.setBackground(round(x, fill, 16, stroke));
+        b.setPadding(dp(x, 8), dp(x, 14), dp(x, 8), dp(x, 14));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = dp(12); b.setLayoutParams(lp); return b;
+        lp.topMargin = dp(x, 12); b.setLayoutParams(lp); return b;
     }
 }

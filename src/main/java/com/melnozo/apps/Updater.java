@@ -40,7 +40,7 @@ public final class Updater {
      * Preferences file name used by every helper here and, through prefs, by SettingsActivity.
      */
     static final String PREFS = "zoka_store";
-    static final String API = "https://app-store.example/api/apps";
+    static final String API = System.getProperty("melnozo.api", "https://app-store.example/api/apps");
     static final int JOB_ID = 4712;
     /**
      * Each schedule call cancels this id, so only JOB_ID remains registered.
