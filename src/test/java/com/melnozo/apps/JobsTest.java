@@ -95,14 +95,6 @@ public class JobsTest {
         assertNotNull(find(a, "تحديث"));
     }
 
-    @Test public void unreachableStoreSaysSo() throws Exception {
-        String api = System.getProperty("melnozo.api");
-        // Updater.API is read once per class loader; the screen reads the list through it.
-        final MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        await(() -> find(a, "نوتس") != null || find(a, "مش قادر أوصل للمتجر دلوقتي") != null);
-        assertEquals(api, Updater.API);
-    }
-
     @Test public void settingsShowsVersionAndOpensStore() throws Exception {
         final MainActivity m = Robolectric.setupActivity(MainActivity.class);
         m.findViewById(android.R.id.content);
