@@ -97,7 +97,6 @@ public class JobsTest {
 
     @Test public void settingsShowsVersionAndOpensStore() throws Exception {
         final MainActivity m = Robolectric.setupActivity(MainActivity.class);
-        m.findViewById(android.R.id.content);
         ViewGroup root = (ViewGroup) m.getWindow().getDecorView();
         for (TextView t : texts(root, new ArrayList<TextView>())) if ("الإعدادات".contentEquals(t.getText())) t.performClick();
         Intent toSettings = shadowOf(m).getNextStartedActivity();
