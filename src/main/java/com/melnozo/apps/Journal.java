@@ -8,7 +8,8 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ final class Journal {
         List<String> all = new ArrayList<>();
         File f = c.getFileStreamPath(FILE);
         if (!f.exists()) return all;
-        try (BufferedReader r = new BufferedReader(new FileReader(f))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
             for (String l; (l = r.readLine()) != null; ) if (l.length() > 0) all.add(l);
         } catch (Exception ignored) {}
         f.delete();
