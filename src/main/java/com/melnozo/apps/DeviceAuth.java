@@ -176,8 +176,9 @@ public final class DeviceAuth {
                     }
                 } catch (Exception ignored) {}
             }
-            // Reached when stop is set or the deadline passes; failed requests and malformed JSON
-            // bodies only lead to another wait.
+            // A stop set by kick or cancel returns with no failure; past the deadline the code timed
+            // out. Failed requests and malformed JSON bodies only lead to another wait.
+            if (stop) return;
             Diag.send(act, "timeout", "device_timeout", "", false);
             act.runOnUiThread(new Runnable() { @Override public void run() {
                 if (act instanceof MainActivity) ((MainActivity) act).onDeviceFailed();

@@ -163,8 +163,9 @@ public final class Updater {
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject a = apps.getJSONObject(i);
                 String id = a.optString("id", "");
-                // Apps that noteDownload never recorded are skipped, so only apps installed from
-                // the store are compared.
+                // The FEATURED entry is left to the second pass. Apps that noteDownload never
+                // recorded are skipped, so only apps installed from the store are compared.
+                if (FEATURED.equals(id)) continue;
                 JSONObject d = dl.optJSONObject(id);
                 if (d == null) continue;
                 JSONObject latest = a.optJSONObject("latest");
