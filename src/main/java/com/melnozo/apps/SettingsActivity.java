@@ -107,11 +107,11 @@ public class SettingsActivity extends Activity {
         Button store = button("فتح المتجر", GOLD, INK, 0);
         store.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // The "app" extra carries the same id as Updater.FEATURED. CLEAR_TOP removes the
+                // The "app" extra carries the store's own id. CLEAR_TOP removes the
                 // activities above an existing MainActivity in the task instead of stacking a new
                 // copy.
                 Intent i = new Intent(SettingsActivity.this, MainActivity.class);
-                i.putExtra("app", "melnozo-apps");
+                i.putExtra("app", Updater.OWN_ID);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // finish runs only when startActivity did not throw. A failed launch is swallowed
                 // and the screen stays open.

@@ -163,9 +163,9 @@ public final class Updater {
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject a = apps.getJSONObject(i);
                 String id = a.optString("id", "");
-                // The FEATURED entry is left to the second pass. Apps that noteDownload never
+                // The store's own entry is left to the second pass. Apps that noteDownload never
                 // recorded are skipped, so only apps installed from the store are compared.
-                if (FEATURED.equals(id)) continue;
+                if (OWN_ID.equals(id)) continue;
                 JSONObject d = dl.optJSONObject(id);
                 if (d == null) continue;
                 JSONObject latest = a.optJSONObject("latest");
@@ -185,9 +185,9 @@ public final class Updater {
             /* ── تحديث زوكا نفسه — قارن بالإصدار المثبت أو المسجّل في التنزيلات، أيهما أعلى. ── */
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject a = apps.getJSONObject(i);
-                // The second pass handles only the FEATURED entry, whose baseline is the installed
-                // code rather than a store record alone.
-                if (!Updater.FEATURED.equals(a.optString("id", ""))) continue;
+                // The second pass handles only the store's own entry, whose baseline is the
+                // installed code rather than a store record alone.
+                if (!OWN_ID.equals(a.optString("id", ""))) continue;
                 JSONObject latest = a.optJSONObject("latest");
                 if (latest == null) continue;
                 int remote = latest.optInt("versionCode", 0);
@@ -195,13 +195,13 @@ public final class Updater {
                 // code above 0 counts as newer.
                 int own = ownCode(c);
                 /* إصدار اتنزّل ومتسجّل: نعتبره مثبت. */
-                JSONObject zDone = dl.optJSONObject("melnozo-apps");
+                JSONObject ownDownload = dl.optJSONObject(OWN_ID);
                 // A recorded download raises the baseline. Example: installed 60, recorded 62,
                 // remote 62 → own is 62 and nothing is posted.
-                if (zDone != null) own = Math.max(own, zDone.optInt("vc", 0));
-                if (remote > own && done.optInt(Updater.FEATURED, 0) < remote && canNotify(c)) {
-                    post(c, Updater.FEATURED, "تطبيقات زوكا", remote);
-                    done.put(Updater.FEATURED, remote); changed = true;
+                if (ownDownload != null) own = Math.max(own, ownDownload.optInt("vc", 0));
+                if (remote > own && done.optInt(OWN_ID, 0) < remote && canNotify(c)) {
+                    post(c, OWN_ID, "تطبيقات زوكا", remote);
+                    done.put(OWN_ID, remote); changed = true;
                 }
             }
 
@@ -265,7 +265,7 @@ public final class Updater {
      * Id of this app's own entry in the API list. It is also the key for its download record and
      * its announced code.
      */
-    static final String FEATURED = "melnozo-apps";
+    static final String OWN_ID = "melnozo-apps";
     static int ownCode(Context c) {
         try {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
@@ -291,7 +291,7 @@ public final class Updater {
             // The baseline is the larger of the installed code and the code the caller supplies.
             int own = Math.max(ownCode(c), extraInstalledCode);
             /* تنزيل متسجّل من أقل من ربع ساعة: نعتبره مثبت. */
-            JSONObject zd = downloads(c).optJSONObject(FEATURED);
+            JSONObject zd = downloads(c).optJSONObject(OWN_ID);
             // Unlike check, a download record counts only if it is younger than PERIOD_MS.
             // Example: vc 63 recorded 10 minutes ago raises own to 63, but one recorded 20 minutes
             // ago is ignored. A missing or zero "at" is skipped.
@@ -301,9 +301,9 @@ public final class Updater {
             }
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject a = apps.getJSONObject(i);
-                // Only the first FEATURED entry decides. It returns that entry's latest object
+                // Only the first own entry decides. It returns that entry's latest object
                 // when remote > own, and null when latest is missing or not newer.
-                if (!FEATURED.equals(a.optString("id", ""))) continue;
+                if (!OWN_ID.equals(a.optString("id", ""))) continue;
                 JSONObject latest = a.optJSONObject("latest");
                 if (latest == null) return null;
                 int remote = latest.optInt("versionCode", 0);
@@ -311,7 +311,7 @@ public final class Updater {
                 return null;
             }
         } catch (Exception ignored) {}
-        // Reached after a network or parse failure, a missing list, or a list with no FEATURED
+        // Reached after a network or parse failure, a missing list, or a list with no own
         // entry.
         return null;
     }

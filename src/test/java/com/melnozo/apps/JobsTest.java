@@ -140,7 +140,7 @@ public class JobsTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).size() == 2);
         assertNotNull(shadowOf(nm).getNotification("notes".hashCode()));
-        assertNotNull(shadowOf(nm).getNotification(Updater.FEATURED.hashCode()));
+        assertNotNull(shadowOf(nm).getNotification(Updater.OWN_ID.hashCode()));
         Intent open = shadowOf(shadowOf(nm).getNotification("notes".hashCode()).contentIntent).getSavedIntent();
         assertEquals("notes", open.getStringExtra("app"));
         nm.cancelAll();
