@@ -8,6 +8,7 @@
 package com.melnozo.apps;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -55,17 +56,17 @@ public final class DeviceAuth {
     /** Persist the attempt's code so a later kick() can still redeem it if the
      *  sign-in outlives this process. Cleared on success only. */
     static void saveCode(Activity a, String c) {
-        // Mode 0 is MODE_PRIVATE; apply writes asynchronously, and any failure is swallowed so
-        // sign-in continues without persistence.
-        try { a.getSharedPreferences("zoka_auth", 0).edit().putString("device_code", c).apply(); }
+        // apply writes asynchronously, and any failure is swallowed so sign-in continues without
+        // persistence.
+        try { a.getSharedPreferences("zoka_auth", Context.MODE_PRIVATE).edit().putString("device_code", c).apply(); }
         catch (Throwable t) {}
     }
     static String savedCode(Activity a) {
-        try { return a.getSharedPreferences("zoka_auth", 0).getString("device_code", ""); }
+        try { return a.getSharedPreferences("zoka_auth", Context.MODE_PRIVATE).getString("device_code", ""); }
         catch (Throwable t) { return ""; }
     }
     static void clearCode(Activity a) {
-        try { a.getSharedPreferences("zoka_auth", 0).edit().remove("device_code").apply(); }
+        try { a.getSharedPreferences("zoka_auth", Context.MODE_PRIVATE).edit().remove("device_code").apply(); }
         catch (Throwable t) {}
     }
 

@@ -32,7 +32,7 @@ public final class Diag {
 
     /** Stable random install id, created once and kept in the app's private prefs. */
     static String installId(Context c) {
-        android.content.SharedPreferences sp = c.getSharedPreferences("zoka_store", Context.MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences(Updater.PREFS, Context.MODE_PRIVATE);
         String id = sp.getString("install_id", "");
         // A stored id shorter than eight characters, including the empty default, is replaced by a
         // fresh random UUID and saved.

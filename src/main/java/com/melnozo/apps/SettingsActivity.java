@@ -9,6 +9,7 @@
  */
 package com.melnozo.apps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -92,9 +93,10 @@ public class SettingsActivity extends Activity {
         notifyLine = text("", 18, 0xFFF2F2F2, true);
         notifyLine.setPadding(0, dp(4), 0, 0);
         nc.addView(notifyLine);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and content height. The
-        // 12dp top margin separates this card from the version card.
-        LinearLayout.LayoutParams ncLp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width and content height. The 12dp top margin separates this card from the version
+        // card.
+        LinearLayout.LayoutParams ncLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ncLp.topMargin = dp(12); nc.setLayoutParams(ncLp);
         c.addView(nc);
 
@@ -153,10 +155,10 @@ public class SettingsActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 28) code = (int) pi.getLongVersionCode();
             else code = pi.versionCode;
         } catch (Exception e) {}
-        // An empty name becomes "4.38" and a zero code becomes 62, so a failed lookup shows "4.38
+        // An empty name and a zero code fall back to BuildConfig, so a failed lookup shows "4.38
         // (62)". A real name "5.0" with code 70 shows "5.0 (70)".
-        if (name.length() == 0) name = "4.38";
-        if (code == 0) code = 62;
+        if (name.length() == 0) name = BuildConfig.VERSION_NAME;
+        if (code == 0) code = BuildConfig.VERSION_CODE;
         return name + " (" + code + ")";
     }
 
@@ -256,7 +258,7 @@ public class SettingsActivity extends Activity {
             Updater.prefs(this).edit().putBoolean("asked_notify", true).apply();
             // A request that does not throw returns early. An exception falls through to
             // openNotifySettings.
-            try { requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTIF_REQ); return; }
+            try { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIF_REQ); return; }
             catch (Exception e) {}
         }
         openNotifySettings();
@@ -319,7 +321,8 @@ public class SettingsActivity extends Activity {
         b.setAllCaps(false); b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setBackground(round(x, fill, 16, stroke));
         b.setPadding(dp(x, 8), dp(x, 14), dp(x, 8), dp(x, 14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(x, 12); b.setLayoutParams(lp); return b;
     }
 }

@@ -9,6 +9,7 @@
  */
 package com.melnozo.apps;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -92,7 +93,7 @@ public final class Updater {
     static boolean canNotify(Context c) {
         // Below API 33 posting notifications needs no runtime permission, so this returns true.
         if (Build.VERSION.SDK_INT < 33) return true;
-        return c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     /** حالة الإشعارات للعرض في الإعدادات. */
@@ -246,7 +247,7 @@ public final class Updater {
         // to the caller.
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(15000); con.setReadTimeout(20000);
-        con.setRequestProperty("user-agent", "ZokaApp/4.38");
+        con.setRequestProperty("user-agent", "ZokaApp/" + BuildConfig.VERSION_NAME);
         try {
             // Any status other than 200 returns null. The finally block disconnects on every path.
             if (con.getResponseCode() != 200) return null;
