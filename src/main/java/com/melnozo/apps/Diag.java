@@ -89,7 +89,7 @@ public final class Diag {
      *  entry, keeping each entry's original timestamp and versionCode. */
     static void flush(final Context c) {
         // take supplies the entries to replay; an empty list ends here without starting a thread.
-        final java.util.List<String> ready = Journal.take(c);
+        final List<String> ready = Journal.take(c);
         if (ready.isEmpty()) return;
         final String install = installId(c);
         new Thread(new Runnable() {
@@ -102,7 +102,7 @@ public final class Diag {
                     long ts = 0;
                     // The timestamp is parsed in the device's default time zone; a parse failure
                     // leaves ts at 0, so post omits the field.
-                    try { java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).parse(f[0]); if (d != null) ts = d.getTime()/1000; } catch (Throwable t) {}
+                    try { Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(f[0]); if (d != null) ts = d.getTime()/1000; } catch (Throwable t) {}
                     int vc = 0; try { vc = Integer.parseInt(f[1].trim()); } catch (Throwable t) {}
                     // Entries are posted one after another in journal order, with "journal" in the
                     // wv field instead of the live version string.
